@@ -322,7 +322,7 @@ public class UserCreation {
 	    System.exit(0);
 	}
 	if (args[0].equals("-help")) {
-	    userCreation.logger.info("HomedirCreation -all|-user <username>");
+	    userCreation.logger.info("UserCreation -all|-user <username>");
 	    System.exit(0);
 	}
 	if ( ! (args[0].equals("-all")) &&  ! (args[0].equals("-user"))) {

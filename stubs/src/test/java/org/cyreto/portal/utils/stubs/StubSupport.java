@@ -1,0 +1,103 @@
+package org.cyreto.portal.utils.stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.webdav.lib.Ace;
+import org.apache.webdav.lib.Privilege;
+import org.apache.webdav.lib.Property;
+import org.apache.webdav.lib.PropertyName;
+import org.apache.webdav.lib.ResponseEntity;
+import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.properties.AclProperty;
+import org.w3c.dom.NodeList;
+
+/**
+ * Test helpers for the other modules: the stand-in servers in this JVM, a program's main run as
+ * the README runs it, in a JVM of its own (its argument errors end in System.exit), and a look
+ * at the WebDAV server's state.
+ */
+public final class StubSupport {
+	public static final String SERVER = "http://127.0.0.1:8080/slide/";
+
+	private StubSupport() {
+	}
+
+	public static void startServers() throws Exception {
+		StubServers.start();
+	}
+
+	/** Runs mainClass with args on the test class path; returns what it printed. */
+	public static String run(Class mainClass, String... args) throws Exception {
+		List command = new ArrayList();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(mainClass.getName());
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		process.getInputStream().transferTo(out);
+		process.waitFor();
+		System.out.println(out);
+		return out.toString();
+	}
+
+	/** The server at SERVER as that user; a wrong login throws. */
+	public static WebdavResource dav(String login, String password) throws Exception {
+		HttpURL url = new HttpURL(SERVER);
+		url.setUserinfo(login, password);
+		return new WebdavResource(url);
+	}
+
+	public static boolean exists(String path) throws Exception {
+		try {
+			dav("root", "root").setPath(path);
+			return true;
+		} catch (HttpException missing) {
+			return false;
+		}
+	}
+
+	/** The hrefs of a path's DAV:group-member-set. */
+	public static List members(String path) throws Exception {
+		Vector names = new Vector();
+		names.add(new PropertyName("DAV:", "group-member-set"));
+		List members = new ArrayList();
+		Enumeration responses = dav("root", "root").propfindMethod(path, 0, names);
+		while (responses.hasMoreElements()) {
+			Enumeration properties = ((ResponseEntity) responses.nextElement()).getProperties();
+			while (properties.hasMoreElements()) {
+				NodeList hrefs = ((Property) properties.nextElement()).getElement().getElementsByTagNameNS("DAV:", "href");
+				for (int i = 0; i < hrefs.getLength(); i++) {
+					members.add(hrefs.item(i).getTextContent());
+				}
+			}
+		}
+		return members;
+	}
+
+	/** A path's ACL, an entry a line: "grant|deny privileges principal", and " inherited" where it is. */
+	public static List acl(String path) throws Exception {
+		List lines = new ArrayList();
+		AclProperty acl = dav("root", "root").aclfindMethod(path);
+		Ace[] aces = acl == null ? null : acl.getAces();
+		for (int i = 0; aces != null && i < aces.length; i++) {
+			StringBuffer line = new StringBuffer(aces[i].isNegative() ? "deny" : "grant");
+			for (Enumeration e = aces[i].enumeratePrivileges(); e.hasMoreElements();) {
+				line.append(" ").append(((Privilege) e.nextElement()).getName());
+			}
+			line.append(" ").append(aces[i].getPrincipal());
+			lines.add(aces[i].isInherited() ? line.append(" inherited").toString() : line.toString());
+		}
+		return lines;
+	}
+}
