@@ -36,11 +36,16 @@ public final class StubSupport {
 
 	/** Runs mainClass with args on the test class path; returns what it printed. */
 	public static String run(Class mainClass, String... args) throws Exception {
+		return run("", mainClass, args);
+	}
+
+	/** The same with a folder first on the class path, whose properties/config.xml then counts. */
+	public static String run(String settings, Class mainClass, String... args) throws Exception {
 		List command = new ArrayList();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
 		command.add("-cp");
-		command.add(System.getProperty("java.class.path"));
+		command.add(settings + File.pathSeparator + System.getProperty("java.class.path"));
 		command.add(mainClass.getName());
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -166,8 +166,8 @@ public class ACLManager {
 					// with the rest.
 					continue;
 				}
-				// Principals are matched by exact string equality.
-				if (tabAce[i].getPrincipal().equals(principal)) {
+				// A principal matches with or without the context path of the server.
+				if (tabAce[i].getPrincipal().equals(principal) || tabAce[i].getPrincipal().equals(webDavResource.getHttpURL().getCurrentHierPath() + principal)) {
 					// and if you find the appropriated ace
 					// then remove permission (ie the privilege)
 					boolean removed = tabAce[i].removePrivilege(privilege);
@@ -204,7 +204,7 @@ public class ACLManager {
 
 			ACLManager acl = new ACLManager(uri, login, password);
 
-			acl.revoke("/slide/files/esup/storage/users/n/no/testuser", "/roles/user", "read");
+			acl.revoke("/slide/files/esup/storage/users/t/te/testuser", "/roles/user", "read");
 
 		} catch (Exception e) {
 			e.printStackTrace();

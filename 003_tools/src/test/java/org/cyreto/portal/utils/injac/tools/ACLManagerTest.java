@@ -1,0 +1,78 @@
+package org.cyreto.portal.utils.injac.tools;
+
+import static org.cyreto.portal.utils.stubs.StubSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+
+import org.apache.webdav.lib.PropertyName;
+import org.apache.webdav.lib.WebdavResource;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ACLManagerTest {
+	private static final String INHERITED = "grant all /slide/roles/root inherited";
+
+	@BeforeAll
+	static void servers() throws Exception {
+		startServers();
+	}
+
+	private static ACLManager manager() throws Exception {
+		return new ACLManager(SERVER, "root", "root");
+	}
+
+	@Test
+	void grantAndDenyLeaveOneEntryOfThePrincipalAfterTheOthers() throws Exception {
+		String path = "/slide/files/grants";
+		dav("root", "root").mkcolMethod(path);
+		ACLManager manager = manager();
+		assertTrue(manager.grant(path, "/users/jdoe", "read"));
+		manager.grant(path, "/users/jdoe", "write");
+		manager.deny(path, "/roles/user", "read");
+		manager.grant(path, "/users/jdoe", "read");
+		assertEquals(Arrays.asList("grant write /slide/users/jdoe", "deny read /slide/roles/user",
+				"grant read /slide/users/jdoe", INHERITED), acl(path));
+
+		assertTrue(manager.deny(path, "/slide/users/jdoe", "write"));
+		assertEquals(Arrays.asList("deny read /slide/roles/user", "grant read /slide/users/jdoe",
+				"deny write /slide/users/jdoe", INHERITED), acl(path));
+	}
+
+	@Test
+	void revokeRemovesOnlyOwnEntriesAndFailsWithoutAnAcl() throws Exception {
+		String path = "/slide/files/revokes";
+		dav("root", "root").mkcolMethod(path);
+		ACLManager manager = manager();
+		manager.grant(path, "/users/jdoe", "read");
+		manager.deny(path, "/roles/user", "read");
+		assertTrue(manager.revoke(path, "/users/jdoe", "read"));
+		assertTrue(manager.revoke(path, "/roles/root", "all"));
+		assertEquals(Arrays.asList("deny read /slide/roles/user", INHERITED), acl(path));
+
+		assertFalse(manager.revoke("/slide/files/missing", "/users/jdoe", "read"));
+	}
+
+	@Test
+	void mainRevokesReadForTheUsersRoleOnTestusersHome() throws Exception {
+		WebdavResource root = dav("root", "root");
+		root.mkcolMethod("/slide/users/testuser");
+		root.proppatchMethod("/slide/users/testuser", new PropertyName("http://jakarta.apache.org/slide/", "password"),
+				"PASSWORD", true);
+		String home = "/slide/files/esup/storage/users/t/te/testuser";
+		for (String level : new String[] { "/slide/files/esup", "/slide/files/esup/storage",
+				"/slide/files/esup/storage/users", "/slide/files/esup/storage/users/t",
+				"/slide/files/esup/storage/users/t/te", home }) {
+			root.mkcolMethod(level);
+		}
+		ACLManager manager = manager();
+		manager.grant(home, "/users/testuser", "read");
+		manager.grant(home, "/users/testuser", "write");
+		manager.deny(home, "/roles/user", "read");
+		manager.deny(home, "/roles/user", "write");
+
+		run(ACLManager.class);
+		assertEquals(Arrays.asList("grant read /slide/users/testuser", "grant write /slide/users/testuser",
+				"deny write /slide/roles/user", INHERITED), acl(home));
+	}
+}
