@@ -27,6 +27,10 @@ import org.w3c.dom.NodeList;
 public final class StubSupport {
 	public static final String SERVER = "http://127.0.0.1:8080/slide/";
 
+	/** What every path under /files inherits from / (Domain.xml). */
+	private static final String[] INHERITED = { "grant all /slide/roles/root inherited",
+			"grant read authenticated inherited" };
+
 	private StubSupport() {
 	}
 
@@ -63,6 +67,14 @@ public final class StubSupport {
 		return new WebdavResource(url);
 	}
 
+	/** Makes /users/login with the password PASSWORD, in no role. */
+	public static void makeUser(String login) throws Exception {
+		WebdavResource root = dav("root", "root");
+		root.mkcolMethod("/slide/users/" + login);
+		root.proppatchMethod("/slide/users/" + login, new PropertyName("http://jakarta.apache.org/slide/", "password"),
+				"PASSWORD", true);
+	}
+
 	public static boolean exists(String path) throws Exception {
 		try {
 			dav("root", "root").setPath(path);
@@ -88,6 +100,13 @@ public final class StubSupport {
 			}
 		}
 		return members;
+	}
+
+	/** The lines of acl(path) for these own entries. */
+	public static List entries(String... own) {
+		List lines = new ArrayList(Arrays.asList(own));
+		lines.addAll(Arrays.asList(INHERITED));
+		return lines;
 	}
 
 	/** A path's ACL, an entry a line: "grant|deny privileges principal", and " inherited" where it is. */

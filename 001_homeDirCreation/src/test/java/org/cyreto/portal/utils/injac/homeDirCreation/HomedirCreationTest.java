@@ -3,7 +3,6 @@ package org.cyreto.portal.utils.injac.homeDirCreation;
 import static org.cyreto.portal.utils.stubs.StubSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,9 +15,8 @@ class HomedirCreationTest {
 	}
 
 	private static List homeAcl(String user) {
-		return Arrays.asList("grant read /slide/users/" + user, "grant write /slide/users/" + user,
-				"deny read /slide/roles/user", "deny write /slide/roles/user", "grant all /slide/roles/root inherited",
-				"grant read authenticated inherited");
+		return entries("grant read /slide/users/" + user, "grant write /slide/users/" + user,
+				"deny read /slide/roles/user", "deny write /slide/roles/user");
 	}
 
 	private static String settings(String name) {

@@ -302,9 +302,9 @@ public class InjacSpacesCreation {
             while (userList.hasMoreElements()) {
                 passWebdavUser = (String)userList.nextElement();
 	            sRolePatch.append("<D:href xmlns:D='DAV:'>"); 
-	    		// A member href is the user root plus "/" plus the login, e.g. "users/alice". No
-	    		// context or leading slash is added here.
-	    		sRolePatch.append(userDirectoryRootDirectory+"/"+passWebdavUser);
+	    		// A member href is "/" plus the user root plus "/" plus the login, e.g. "/users/alice",
+	    		// as the principals given to the ACL manager are.
+	    		sRolePatch.append("/"+userDirectoryRootDirectory+"/"+passWebdavUser);
 	            sRolePatch.append("</D:href>");
 	        }
 		    // Existing members come first and new ones after; nothing is removed or de-duplicated.

@@ -3,16 +3,11 @@ package org.cyreto.portal.utils.injac.tools;
 import static org.cyreto.portal.utils.stubs.StubSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-
-import org.apache.webdav.lib.PropertyName;
 import org.apache.webdav.lib.WebdavResource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ACLManagerTest {
-	private static final String INHERITED = "grant all /slide/roles/root inherited";
-
 	@BeforeAll
 	static void servers() throws Exception {
 		startServers();
@@ -31,12 +26,12 @@ class ACLManagerTest {
 		manager.grant(path, "/users/jdoe", "write");
 		manager.deny(path, "/roles/user", "read");
 		manager.grant(path, "/users/jdoe", "read");
-		assertEquals(Arrays.asList("grant write /slide/users/jdoe", "deny read /slide/roles/user",
-				"grant read /slide/users/jdoe", INHERITED), acl(path));
+		assertEquals(entries("grant write /slide/users/jdoe", "deny read /slide/roles/user",
+				"grant read /slide/users/jdoe"), acl(path));
 
 		assertTrue(manager.deny(path, "/slide/users/jdoe", "write"));
-		assertEquals(Arrays.asList("deny read /slide/roles/user", "grant read /slide/users/jdoe",
-				"deny write /slide/users/jdoe", INHERITED), acl(path));
+		assertEquals(entries("deny read /slide/roles/user", "grant read /slide/users/jdoe",
+				"deny write /slide/users/jdoe"), acl(path));
 	}
 
 	@Test
@@ -48,17 +43,15 @@ class ACLManagerTest {
 		manager.deny(path, "/roles/user", "read");
 		assertTrue(manager.revoke(path, "/users/jdoe", "read"));
 		assertTrue(manager.revoke(path, "/roles/root", "all"));
-		assertEquals(Arrays.asList("deny read /slide/roles/user", INHERITED), acl(path));
+		assertEquals(entries("deny read /slide/roles/user"), acl(path));
 
 		assertFalse(manager.revoke("/slide/files/missing", "/users/jdoe", "read"));
 	}
 
 	@Test
 	void mainRevokesReadForTheUsersRoleOnTestusersHome() throws Exception {
+		makeUser("testuser");
 		WebdavResource root = dav("root", "root");
-		root.mkcolMethod("/slide/users/testuser");
-		root.proppatchMethod("/slide/users/testuser", new PropertyName("http://jakarta.apache.org/slide/", "password"),
-				"PASSWORD", true);
 		String home = "/slide/files/esup/storage/users/t/te/testuser";
 		for (String level : new String[] { "/slide/files/esup", "/slide/files/esup/storage",
 				"/slide/files/esup/storage/users", "/slide/files/esup/storage/users/t",
@@ -72,7 +65,7 @@ class ACLManagerTest {
 		manager.deny(home, "/roles/user", "write");
 
 		run(ACLManager.class);
-		assertEquals(Arrays.asList("grant read /slide/users/testuser", "grant write /slide/users/testuser",
-				"deny write /slide/roles/user", INHERITED), acl(home));
+		assertEquals(entries("grant read /slide/users/testuser", "grant write /slide/users/testuser",
+				"deny write /slide/roles/user"), acl(home));
 	}
 }
