@@ -2,11 +2,13 @@ package org.cyreto.portal.utils.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpURL;
@@ -73,6 +75,39 @@ public final class StubSupport {
 		root.mkcolMethod("/slide/users/" + login);
 		root.proppatchMethod("/slide/users/" + login, new PropertyName("http://jakarta.apache.org/slide/", "password"),
 				"PASSWORD", true);
+	}
+
+	/**
+	 * Makes the user and his home as UserCreation and HomedirCreation do: the levels of home, on
+	 * which he then holds read and write and the role user is denied them.
+	 */
+	public static void makeHome(String home, String login) throws Exception {
+		makeUser(login);
+		WebdavResource root = dav("root", "root");
+		for (int slash = home.indexOf('/', "/slide/files/".length()); slash > 0; slash = home.indexOf('/', slash + 1)) {
+			root.mkcolMethod(home.substring(0, slash));
+		}
+		root.mkcolMethod(home);
+		Ace[] aces = { new Ace("/users/" + login), new Ace("/users/" + login), new Ace("/roles/user", true, false, false, null),
+				new Ace("/roles/user", true, false, false, null) };
+		for (int i = 0; i < aces.length; i++) {
+			aces[i].addPrivilege(i % 2 == 0 ? Privilege.READ : Privilege.WRITE);
+		}
+		root.aclMethod(home, aces);
+	}
+
+	/** What the call printed on System.out. */
+	public static String printed(Callable call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		System.out.println(printed);
+		return printed.toString();
 	}
 
 	public static boolean exists(String path) throws Exception {

@@ -3,7 +3,6 @@ package org.cyreto.portal.utils.injac.tools;
 import static org.cyreto.portal.utils.stubs.StubSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.apache.webdav.lib.WebdavResource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,19 +49,8 @@ class ACLManagerTest {
 
 	@Test
 	void mainRevokesReadForTheUsersRoleOnTestusersHome() throws Exception {
-		makeUser("testuser");
-		WebdavResource root = dav("root", "root");
 		String home = "/slide/files/esup/storage/users/t/te/testuser";
-		for (String level : new String[] { "/slide/files/esup", "/slide/files/esup/storage",
-				"/slide/files/esup/storage/users", "/slide/files/esup/storage/users/t",
-				"/slide/files/esup/storage/users/t/te", home }) {
-			root.mkcolMethod(level);
-		}
-		ACLManager manager = manager();
-		manager.grant(home, "/users/testuser", "read");
-		manager.grant(home, "/users/testuser", "write");
-		manager.deny(home, "/roles/user", "read");
-		manager.deny(home, "/roles/user", "write");
+		makeHome(home, "testuser");
 
 		run(ACLManager.class);
 		assertEquals(entries("grant read /slide/users/testuser", "grant write /slide/users/testuser",
