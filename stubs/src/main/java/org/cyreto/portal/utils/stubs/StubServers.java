@@ -1,3 +1,4 @@
+// Stand-in servers for the programs (WebDAV with ACLs, LDAP): the launcher of stubs/, see README.md.
 package org.cyreto.portal.utils.stubs;
 
 import java.io.IOException;
