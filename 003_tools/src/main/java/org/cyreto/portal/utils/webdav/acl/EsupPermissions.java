@@ -13,11 +13,8 @@ import java.util.Vector;
  * Within one principal, denials come before grants, then by privilege.
  */
 public class EsupPermissions {
-	private Vector protectedPermissions = new Vector();
-
-	private Vector ownPermissions = new Vector();
-
-	private Vector inheritedPermissions = new Vector();
+	/** The permissions in the order added. */
+	private Vector permissions = new Vector();
 
 	public EsupPermissions(String usersPrefix, String groupsPrefix) {
 		this(usersPrefix, groupsPrefix, null);
@@ -31,50 +28,53 @@ public class EsupPermissions {
 	}
 
 	/**
-	 * Adds a permission where it belongs. For one principal and privilege only the first
-	 * permission added is kept: a later one, grant or deny, could never decide.
+	 * Adds a permission. For one principal and privilege only the first permission added is kept:
+	 * a later one, grant or deny, could never decide.
 	 */
 	public void add(EsupPermission permission) {
-		for (Enumeration e = elements(); e.hasMoreElements();) {
+		for (Enumeration e = permissions.elements(); e.hasMoreElements();) {
 			EsupPermission kept = (EsupPermission) e.nextElement();
 			if (kept.getPrincipal().equals(permission.getPrincipal()) && kept.getPrivilege().equals(permission.getPrivilege())) {
 				return;
 			}
 		}
-		if (permission.isProtected()) {
-			protectedPermissions.add(permission);
-		} else if (permission.isInherited()) {
-			inheritedPermissions.add(permission);
-		} else {
-			ownPermissions.add(permission);
-			Collections.sort(ownPermissions, new Comparator() {
-				public int compare(Object o1, Object o2) {
-					EsupPermission p1 = (EsupPermission) o1;
-					EsupPermission p2 = (EsupPermission) o2;
-					if (p1.getKind() != p2.getKind()) {
-						return p1.getKind() - p2.getKind();
-					}
-					int byPrincipal = p1.comparePrincipal(p2);
-					if (byPrincipal != 0) {
-						return byPrincipal;
-					}
-					if (p1.isNegative() != p2.isNegative()) {
-						return p1.isNegative() ? -1 : 1;
-					}
-					return p1.getPrivilege().compareTo(p2.getPrivilege());
-				}
-			});
-		}
+		permissions.add(permission);
 	}
 
 	/**
-	 * The permissions in ACL order.
+	 * Protected first, own entries, inherited last.
+	 */
+	private static int place(EsupPermission permission) {
+		return permission.isProtected() ? 0 : permission.isInherited() ? 2 : 1;
+	}
+
+	/**
+	 * The permissions in ACL order; the sort is stable, so protected and inherited ones keep the
+	 * order in which they were added.
 	 */
 	public Enumeration elements() {
-		Vector all = new Vector(protectedPermissions);
-		all.addAll(ownPermissions);
-		all.addAll(inheritedPermissions);
-		return all.elements();
+		Vector ordered = new Vector(permissions);
+		Collections.sort(ordered, new Comparator() {
+			public int compare(Object o1, Object o2) {
+				EsupPermission p1 = (EsupPermission) o1;
+				EsupPermission p2 = (EsupPermission) o2;
+				if (place(p1) != place(p2) || place(p1) != 1) {
+					return place(p1) - place(p2);
+				}
+				if (p1.getKind() != p2.getKind()) {
+					return p1.getKind() - p2.getKind();
+				}
+				int byPrincipal = p1.comparePrincipal(p2);
+				if (byPrincipal != 0) {
+					return byPrincipal;
+				}
+				if (p1.isNegative() != p2.isNegative()) {
+					return p1.isNegative() ? -1 : 1;
+				}
+				return p1.getPrivilege().compareTo(p2.getPrivilege());
+			}
+		});
+		return ordered.elements();
 	}
 
 	/**
