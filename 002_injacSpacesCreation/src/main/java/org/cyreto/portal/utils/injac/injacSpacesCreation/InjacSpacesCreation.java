@@ -112,8 +112,7 @@ public class InjacSpacesCreation {
  	 * Init the application
  	 */
  	private void init() {
- 		// Every failure here is only logged. main then goes on with whatever fields were set
- 		// before the failure, and any later still null.
+ 		// A failure here is logged and ends the run with status 1, since main needs every field.
  		try {
  			// Set webdav parameters
  		    webdavServerUrl=Config.getInstance().getWebdavServerUrl();
@@ -147,10 +146,13 @@ public class InjacSpacesCreation {
  	        
  		} catch (ConfigException confE) {
             logger.info("InjacSpacesCreation::init::"+confE);         
+            System.exit(1);
         } catch (HttpException httpE) {
             logger.info("InjacSpacesCreation::init::"+httpE);         
+            System.exit(1);
         } catch (IOException ioE) {
             logger.info("InjacSpacesCreation::init::"+ioE);
+            System.exit(1);
         }
  	}
  	
@@ -159,17 +161,18 @@ public class InjacSpacesCreation {
  	 * @param webDavResource
  	 * @param path
  	 * @return true if the path exists
+ 	 * @throws IOException on an I/O error other than the server's answer
  	 */
- 	private boolean pathExist(WebdavResource webDavResource,String path) {
+ 	private boolean pathExist(WebdavResource webDavResource,String path) throws IOException {
  		try {
 	 		// setPath moves the current path of the shared resource as a side effect. Only an
-	 		// HttpException counts as "absent". Any other I/O error is logged and the path is
-	 		// still reported as existing.
+	 		// HttpException counts as "absent". Any other I/O error is logged and handed on.
 	 		webDavResource.setPath(path);
         } catch (HttpException httpE) {
         	return false;         
        } catch (IOException ioE) {
            logger.info("InjacSpacesCreation::pathExist::"+ioE);
+           throw ioE;
         }
        	return true;
  	}
@@ -180,8 +183,9 @@ public class InjacSpacesCreation {
 	 * @param spaceName the name of the space
 	 * @param spaceType the type of the space
 	 * @throws WrongPathException
+	 * @throws IOException
 	 */
-	private void createInjacSpace(WebdavResource webDavResource,String spaceName,String spaceType) throws WrongPathException {
+	private void createInjacSpace(WebdavResource webDavResource,String spaceName,String spaceType) throws WrongPathException, IOException {
         try {
         	String path=null;
         	// Check the injac collection exists
@@ -212,15 +216,19 @@ public class InjacSpacesCreation {
         			throw new WrongPathException("InjacSpacesCreation","createInjacSpace",path);
         		}
         	}
-	        // HTTP and I/O errors from the creation below are only logged. main continues with the
-	        // roles and ACLs either way.
+	        // A refused creation or an I/O error stops the remaining steps in main, as a wrong path
+	        // does.
 	        logger.info("Creation of "+path);
             // Create the space folder.
-	        webDavResource.mkcolMethod(path);
+	        if( !webDavResource.mkcolMethod(path) ) {
+	        	throw new WrongPathException("InjacSpacesCreation","createInjacSpace",path);
+	        }
        } catch (HttpException httpE) {
            logger.info("InjacSpacesCreation::createInjacSpace::"+httpE);         
+           throw httpE;
        } catch (IOException ioE) {
            logger.info("InjacSpacesCreation::createInjacSpace::"+ioE);
+           throw ioE;
        }
     }	
 	
@@ -229,8 +237,9 @@ public class InjacSpacesCreation {
 	 * @param webDavResource the webdav resource
 	 * @param roleName the name of the role
 	 * @throws WrongPathException
+	 * @throws IOException
 	 */
-	private void createRole(WebdavResource webDavResource,String roleName) throws WrongPathException {
+	private void createRole(WebdavResource webDavResource,String roleName) throws WrongPathException, IOException {
         try {
         	// Roles sit directly under the role root, e.g. "/dav/roles/" plus the role name.
         	// Existing roles stop the run as existing spaces do.
@@ -241,13 +250,17 @@ public class InjacSpacesCreation {
         	} else {
         		logger.info("Creation of "+path);
 	            // Create the role folder.
-		        webDavResource.mkcolMethod(path);
+		        if( !webDavResource.mkcolMethod(path) ) {
+		        	throw new WrongPathException("InjacSpacesCreation","createRole",path);
+		        }
         	}
 	        
        } catch (HttpException httpE) {
            logger.info("InjacSpacesCreation::create::"+httpE);         
+           throw httpE;
        } catch (IOException ioE) {
            logger.info("InjacSpacesCreation::create::"+ioE);
+           throw ioE;
        }
     }
 		
@@ -256,8 +269,9 @@ public class InjacSpacesCreation {
      * @param webDavResource
      * @param roleName
      * @param userList
+     * @throws WrongPathException if the server refuses the new members
      */
-	private void addUserToRole(WebdavResource webDavResource,String roleName, Enumeration userList) {
+	private void addUserToRole(WebdavResource webDavResource,String roleName, Enumeration userList) throws WrongPathException {
         // Membership is read, extended and written back as a whole. The DAV:group-member-set value
         // is replaced in one PROPPATCH, so existing members must be carried over first.
         try {
@@ -317,9 +331,12 @@ public class InjacSpacesCreation {
 		    // ****************************************
             boolean successPatchRole = webDavResource.proppatchMethod(context+"/"+roleDirectoryRootDirectory+"/"+roleName,
                     new PropertyName("DAV:",groupMemberSet),sRolePatch.toString(),true);
-            // The PROPPATCH outcome is only logged. A false result does not stop the run.
+            // The PROPPATCH outcome is logged. A false result stops the remaining steps in main.
             logger.info(">Proppatch role :"+successPatchRole);
             logger.info(sRolePatch.toString());
+            if( !successPatchRole ) {
+            	throw new WrongPathException("InjacSpacesCreation","addUserToRole",context+"/"+roleDirectoryRootDirectory+"/"+roleName);
+            }
 			            
         } catch (HttpException httpE) {
             logger.info("InjacSpacesCreation::addUserToRole::"+httpE);
@@ -385,6 +402,8 @@ public class InjacSpacesCreation {
 		injacSpacesCreation.logger.info("Starting process...");
 		
 		try {
+			// The inner finally closes the resource however the run ends.
+			try {
 			// Create injac space
 			injacSpacesCreation.createInjacSpace(injacSpacesCreation.webDavResource,spaceName,EDITOR_SPACE);
 			injacSpacesCreation.createInjacSpace(injacSpacesCreation.webDavResource,spaceName,PUBLICATION_SPACE);
@@ -434,12 +453,14 @@ public class InjacSpacesCreation {
                     					         "/"+injacSpacesCreation.roleDirectoryRootDirectory+"/"+injacSpacesCreation.webdavServerUsersRole,
 					                             "write");
 			
+			} finally {
 			// ************************************
 			// Close the contact with webdav server
 			// ************************************
 			injacSpacesCreation.webDavResource.close();
 	        // getPath reports the last path set on the resource, which pathExist may have moved.
 	        injacSpacesCreation.logger.info("Disconnected from "+injacSpacesCreation.webDavResource.getPath());
+			}
 		} catch (WrongPathException wpE) {
 	        injacSpacesCreation.logger.info("InjacSpacesCreation::main::"+wpE);         
 		} catch (IOException ioE) {

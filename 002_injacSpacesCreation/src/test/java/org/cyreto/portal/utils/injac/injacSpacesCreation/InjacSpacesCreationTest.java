@@ -51,6 +51,22 @@ class InjacSpacesCreationTest {
 	}
 
 	@Test
+	void unreachableServerOrRefusedFolderStopsTheRun() throws Exception {
+		String unreachable = run(settings("unreachable"), InjacSpacesCreation.class, "sp4", "isa1", "ise1");
+		assertTrue(unreachable.contains("ConnectException"), unreachable);
+		assertFalse(unreachable.contains("Starting process") || unreachable.contains("NullPointerException"), unreachable);
+
+		makeUser("isreader");
+		String refused = run(settings("readonly"), InjacSpacesCreation.class, "sp4", "isa1", "ise1");
+		assertTrue(refused.contains(">Path " + EDITOR + "sp4 wrong"), refused);
+		assertFalse(refused.contains("Creation of /slide/roles/"), refused);
+	}
+
+	private static String settings(String name) {
+		return InjacSpacesCreationTest.class.getResource("/" + name).getPath();
+	}
+
+	@Test
 	void wrongArgumentsAndHelpAreLogged() throws Exception {
 		for (String[] args : new String[][] { {}, { "sp3", "isa1" }, { "sp3", "isa1", "ise1", "x" } }) {
 			String output = run(InjacSpacesCreation.class, args);
