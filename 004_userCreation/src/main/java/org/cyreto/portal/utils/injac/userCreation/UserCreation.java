@@ -100,8 +100,9 @@ public class UserCreation {
     /**
      * This method retrieve the LDAP registered users.
      * @return a <code>Vector</code> with all LDAP registered users.
+     * @throws LDAPException on an LDAP error, so that no partial list is used.
      */
-    private Vector getLdapRegisteredUsers() {
+    private Vector getLdapRegisteredUsers() throws LDAPException {
 		
 	Vector ldapRegisteredUsers = new Vector();
 	
@@ -122,9 +123,9 @@ public class UserCreation {
 	attrs[0] = this.ldapUserUidAttribut;
 	boolean typesOnly = false;
 	
+	// Get a connection for LDAP server
+	LDAPConnection ldapConnection = new LDAPConnection();
 	try {
-	    // Get a connection for LDAP server
-	    LDAPConnection ldapConnection = new LDAPConnection();
 	    // The port is kept as a String in configuration and must parse as an int.
 	    ldapConnection.connect(this.ldapUrl, Integer.parseInt(this.ldapPort));
 	    if ( ldapConnection.isConnected() )
@@ -146,6 +147,9 @@ public class UserCreation {
 	    while (ldapSearchResults.hasMore()) {
 		LDAPEntry ldapEntry = ldapSearchResults.next();
 		LDAPAttributeSet ldapAttributeSet = ldapEntry.getAttributeSet();
+		// An entry without the uid attribute names no user and is skipped.
+		if (ldapAttributeSet.getAttribute(this.ldapUserUidAttribut) == null)
+		    continue;
 		String uid = 
 		    ((String)ldapAttributeSet.getAttribute(this.ldapUserUidAttribut)
 		     .getStringValue());
@@ -155,15 +159,16 @@ public class UserCreation {
 		}
 	    }
 	    
+	} catch (LDAPException ldapException) {
+	    // An LDAP error ends the search and is handed on, so the users gathered so far are never
+	    // taken for the whole list.
+	    logger.info("UserCreation::getLdapRegisteredUsers::" + ldapException);
+	    throw ldapException;
+	} finally {
 	    // Disconnect from LDAP server
 	    ldapConnection.disconnect();
 	    if ( !ldapConnection.isConnected() )
 		logger.info("Disconnected from " + this.ldapUrl);
-	    
-	} catch (LDAPException ldapException) {
-	    // An LDAP error ends the search. The users gathered so far are still returned, and the
-	    // list is empty if the connection failed.
-	    logger.info("UserCreation::getLdapRegisteredUsers::" + ldapException);
 	}
 	return ldapRegisteredUsers;
     }
@@ -292,11 +297,12 @@ public class UserCreation {
 	    
 	    
 	} catch (ConfigException configException) {
-	    // On failure the fields stay null. The NullPointerException caught in main then ends the
-	    // run after logging.
+	    // A failure is logged and ends the run with status 1.
 	    logger.info("UserCreation::init::" + configException);
+	    System.exit(1);
 	} catch (IOException ioException) {
 	    logger.info("UserCreation::init::" + ioException);
+	    System.exit(1);
 	}
     }
 
@@ -339,6 +345,8 @@ public class UserCreation {
 	userCreation.init();
 	
 	try {
+	    // The inner finally disconnects however the run ends.
+	    try {
 	    
 	    StringBuffer rolePatch = new StringBuffer();
 	    
@@ -394,8 +402,8 @@ public class UserCreation {
 		String currentEntry = new String();
 		
 		// Each property value is parsed as XML, and the text of every child element is wrapped
-		// again as a DAV href. Old members come first and the new user is added last. There is no
-		// duplicate check, so a user already in the set is listed twice.
+		// again as a DAV href. Old members come first and the new user is added last; his own old
+		// entry is left out, so he is listed once.
 		while (propertyValues.hasMoreElements()) {
 		    currentEntry = ((Property)propertyValues.nextElement()).toString();
 		    
@@ -404,6 +412,8 @@ public class UserCreation {
 		    Element element = document.getRootElement();
 		    for (Iterator iter = element.elementIterator(); iter.hasNext(); ) {
 			Element e = (Element) iter.next();
+			if (e.getStringValue().equals(userCreation.userDirectoryRootDirectory + "/" + args[1]))
+			    continue;
 			oldGroupMemberSetValue.append("<D:href xmlns:D='DAV:'>");
 			oldGroupMemberSetValue.append(e.getStringValue());
 			oldGroupMemberSetValue.append("</D:href>");
@@ -428,9 +438,11 @@ public class UserCreation {
 		userCreation.logger.debug(rolePatch.toString());
 	    }
 	    
+	    } finally {
 	    // Disconnect from WebDav server
 	    userCreation.webDavResource.close();
 	    userCreation.logger.info("Disconnected from " + userCreation.webDavResource.getPath());
+	    }
 	    
 	} catch (URIException e) {
 	    userCreation.logger.info("UserCreation::main::" + e);
@@ -439,6 +451,8 @@ public class UserCreation {
 	} catch (IOException e) {
 	    userCreation.logger.info("UserCreation::main::" + e);
 	} catch (DocumentException e) {
+	    userCreation.logger.info("UserCreation::main::" + e);
+	} catch (LDAPException e) {
 	    userCreation.logger.info("UserCreation::main::" + e);
 	}
 	

@@ -44,6 +44,15 @@ class UserCreationTest {
 	}
 
 	@Test
+	void allLeavesTheRoleAloneWhenTheSearchStopsShort() throws Exception {
+		run(UserCreation.class, "-user", "ucpartial");
+		List before = members("/slide/roles/user");
+		String output = run(UserCreationTest.class.getResource("/partial").getPath(), UserCreation.class, "-all");
+		assertTrue(output.contains("Sizelimit Exceeded"), output);
+		assertEquals(before, members("/slide/roles/user"));
+	}
+
+	@Test
 	void argumentErrorsAreLoggedAndNothingStarts() throws Exception {
 		String[][] cases = { {}, { "-user", "a", "b" }, { "-help" }, { "-x" }, { "-user" } };
 		String[] messages = { "Parameter needed", "Too many arguments", "UserCreation -all|-user <username>",
