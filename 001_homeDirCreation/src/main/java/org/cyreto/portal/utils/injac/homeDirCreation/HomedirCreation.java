@@ -65,8 +65,9 @@ public class HomedirCreation {
 	
 	/** Get LDAP registered users
 	* @return a vector of users
+	* @throws LDAPException on an LDAP error, so that no partial list is used
 	*/
-	private Vector getLdapRegisteredUsers() {
+	private Vector getLdapRegisteredUsers() throws LDAPException {
 		Vector ldapRegisteredUsers = new Vector();
 		
 		// Zero time limits leave the search unbounded in time; only maxResults caps the number of
@@ -88,8 +89,8 @@ public class HomedirCreation {
 		attrs[0]				= ldapUserUidAttribut ;
 		boolean typesOnly		= false ;
 		
+		LDAPConnection ldapConnection = new LDAPConnection() ;
 		try {
-			LDAPConnection ldapConnection = new LDAPConnection() ;
 			ldapConnection.connect(ldapUrl, Integer.parseInt(ldapPort)) ;
 			
 			if(ldapConnection.isConnected()) {
@@ -115,20 +116,25 @@ public class HomedirCreation {
 			while (ldapSearchResults.hasMore()) {
 				LDAPEntry ldapEntry = ldapSearchResults.next() ;
 				LDAPAttributeSet ldapAttributeSet = ldapEntry.getAttributeSet() ;
+				// An entry without the uid attribute names no user and is skipped.
+				if(ldapAttributeSet.getAttribute(ldapUserUidAttribut) == null) {
+					continue ;
+				}
 				String uid = ldapAttributeSet.getAttribute(ldapUserUidAttribut).getStringValue() ;
 				ldapRegisteredUsers.add(uid) ;
 				if(logger.isDebugEnabled()) {
 					logger.debug(new StringBuffer("User ").append(uid).append(" retrieved").toString()) ;
 				}
 			}
-		
+		} catch(LDAPException ldapException) {
+				logger.info(new StringBuffer("HomedirCreation::getLdapRegisteredUsers::").append(ldapException).toString()) ;
+				throw ldapException ;
+		} finally {
 			ldapConnection.disconnect() ;
 			
 			if(!ldapConnection.isConnected()) {
 				logger.info(new StringBuffer("Disconnected from ").append(ldapUrl).toString()) ;
 			}
-		} catch(LDAPException ldapException) {
-				logger.info(new StringBuffer("HomedirCreation::getLdapRegisteredUsers::").append(ldapException).toString()) ;
 		}
 	
 		return ldapRegisteredUsers ;
@@ -150,9 +156,8 @@ public class HomedirCreation {
 			webdavServerUsersRole		= Config.getInstance().getWebdavServerUsersRole() ;
 			userDirectoryRootDirectory  = Config.getInstance().getUserDirectoryRootDirectory() ;
 			roleDirectoryRootDirectory  = Config.getInstance().getRoleDirectoryRootDirectory() ;
-			// A trailing "/" is added so the server URL is treated as a collection. On any
-			// exception the remaining fields stay null, and the later use in main raises the
-			// NullPointerException caught there.
+			// A trailing "/" is added so the server URL is treated as a collection. Any exception
+			// is logged and ends the run with status 1.
 			aclManager					= new ACLManager(new StringBuffer(String.valueOf(webdavServerUrl)).append("/").toString(), webdavServerLogin, webdavServerPassword) ;
 			httpUrl						= new HttpURL(new StringBuffer(String.valueOf(webdavServerUrl)).append("/").toString()) ;
 			httpUrl.setUserinfo(webdavServerLogin, webdavServerPassword) ;
@@ -166,10 +171,13 @@ public class HomedirCreation {
 			directoriesStructureHashType		= Config.getInstance().getDirectoriesStructureHashType() ;
 		} catch(ConfigException configException) {
 			logger.info(new StringBuffer("HomedirCreation::init::").append(configException).toString()) ;
+			System.exit(1) ;
 		} catch(HttpException httpException) {
 			logger.info(new StringBuffer("HomedirCreation::init::").append(httpException).toString()) ;
+			System.exit(1) ;
 		} catch(IOException ioException) {
 			logger.info(new StringBuffer("HomedirCreation::init::").append(ioException).toString()) ;
+			System.exit(1) ;
 		}	
 	}
 	
@@ -177,18 +185,19 @@ public class HomedirCreation {
 	* @param webDavResource the resource holding the path
 	* @param path the path to check
 	* @return true if path exists
+	* @throws IOException on an I/O error other than the server's answer
 	*/
-	private boolean pathExist(WebdavResource webDavResource, String path) {
+	private boolean pathExist(WebdavResource webDavResource, String path) throws IOException {
 		try {
 			// setPath moves the shared resource's current path, so every check leaves
 			// webDavResource pointing at the last path tested. An HttpException means the path is
-			// missing; any other IOException is only logged and the path is still reported as
-			// existing.
+			// missing; any other IOException is logged and handed on.
 			webDavResource.setPath(path) ;
 		} catch(HttpException httpException) {
 			return false ;
 		} catch(IOException ioException) {
 			logger.info(new StringBuffer("HomedirCreation::pathExist::").append(ioException).toString()) ;
+			throw ioException ;
 		}
 		return true ;
 	}
@@ -206,8 +215,11 @@ public class HomedirCreation {
 			// The user is split into two hash levels: with_hash takes the first character and the
 			// first two, so "jdoe" goes under root/j/jd/jdoe; with_hash_reverse takes the last
 			// character and the last two reversed, so "jdoe" goes under root/e/eo/jdoe. A name
-			// shorter than two characters makes charAt throw StringIndexOutOfBoundsException,
-			// which is not caught here.
+			// shorter than two characters has no second level: it is logged and skipped.
+			if(userLength < 2) {
+				logger.error(new StringBuffer("HomedirCreation::createHomedir::").append(user).append(" is too short for the hash").toString()) ;
+				return ;
+			}
 			if(directoriesStructureHashType.equals("with_hash")){
 				if(logger.isDebugEnabled()) {
 					logger.debug("Hash method : with_hash") ;
@@ -330,6 +342,8 @@ public class HomedirCreation {
 		homedirCreation.logger.info("Starting process...") ;	
 	
 		try {
+			// The inner finally closes the resource however the run ends.
+			try {
 			if(args[0].equals("-all")) {
 				Vector registeredUsers = homedirCreation.getLdapRegisteredUsers() ;
 
@@ -342,9 +356,11 @@ public class HomedirCreation {
 			} else {
 				homedirCreation.createHomedir(homedirCreation.webDavResource, args[1]) ;
 			}
+			} finally {
 			homedirCreation.webDavResource.close() ;
 			// This reports the last path the shared resource was set to, not the server root.
 			homedirCreation.logger.info(new StringBuffer("Disconnected from ").append(homedirCreation.webDavResource.getPath()).toString()) ;
+			}
 			} catch(URIException uriException) {
 				homedirCreation.logger.info(new StringBuffer("HomedirCreation::main::").append(uriException).toString()) ;
 			} catch(NullPointerException nullPointerException) {
@@ -353,6 +369,8 @@ public class HomedirCreation {
 				homedirCreation.logger.info(new StringBuffer("HomedirCreation::main::").append(ioException).toString()) ;
 			} catch(WrongPathException wrongPathException) {
 				homedirCreation.logger.info(new StringBuffer("HomedirCreation::main::").append(wrongPathException).toString()) ;
+			} catch(LDAPException ldapException) {
+				homedirCreation.logger.info(new StringBuffer("HomedirCreation::main::").append(ldapException).toString()) ;
 			}
 
 		homedirCreation.logger.info("Process finished...") ;
