@@ -62,6 +62,11 @@ public final class StubSupport {
 		return out.toString();
 	}
 
+	/** The folder of the test class path named name, for run(settings, ...). */
+	public static String settings(String name) {
+		return StubSupport.class.getResource("/" + name).getPath();
+	}
+
 	/** The server at SERVER as that user; a wrong login throws. */
 	public static WebdavResource dav(String login, String password) throws Exception {
 		HttpURL url = new HttpURL(SERVER);

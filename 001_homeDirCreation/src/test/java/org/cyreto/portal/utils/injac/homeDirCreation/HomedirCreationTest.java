@@ -19,10 +19,6 @@ class HomedirCreationTest {
 				"deny read /slide/roles/user", "deny write /slide/roles/user");
 	}
 
-	private static String settings(String name) {
-		return HomedirCreationTest.class.getResource("/" + name).getPath();
-	}
-
 	@Test
 	void userGetsAHashedHomeThatOnlyHeMayUse() throws Exception {
 		run(HomedirCreation.class, "-user", "hcuser");

@@ -62,10 +62,6 @@ class InjacSpacesCreationTest {
 		assertFalse(refused.contains("Creation of /slide/roles/"), refused);
 	}
 
-	private static String settings(String name) {
-		return InjacSpacesCreationTest.class.getResource("/" + name).getPath();
-	}
-
 	@Test
 	void wrongArgumentsAndHelpAreLogged() throws Exception {
 		for (String[] args : new String[][] { {}, { "sp3", "isa1" }, { "sp3", "isa1", "ise1", "x" } }) {

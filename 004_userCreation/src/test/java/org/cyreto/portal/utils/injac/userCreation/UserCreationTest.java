@@ -47,7 +47,7 @@ class UserCreationTest {
 	void allLeavesTheRoleAloneWhenTheSearchStopsShort() throws Exception {
 		run(UserCreation.class, "-user", "ucpartial");
 		List before = members("/slide/roles/user");
-		String output = run(UserCreationTest.class.getResource("/partial").getPath(), UserCreation.class, "-all");
+		String output = run(settings("partial"), UserCreation.class, "-all");
 		assertTrue(output.contains("Sizelimit Exceeded"), output);
 		assertEquals(before, members("/slide/roles/user"));
 	}
