@@ -150,7 +150,7 @@ public class ACLManager {
 
 		// search acl
 		AclProperty acl = webDavResource.aclfindMethod(path);
-		Ace tabAce[] = (Ace[]) null;
+		Ace tabAce[] = null;
 
 		// sarch in acl the ace related to principal
 		if (acl != null) {
