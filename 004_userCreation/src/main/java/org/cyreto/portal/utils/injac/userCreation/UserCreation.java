@@ -109,7 +109,7 @@ public class UserCreation {
 	// LDAP parameters
 	int msLimit = 0;
 	int serverTimeLimit = 0;
-	int dereference = 0;
+	int dereference = LDAPSearchConstraints.DEREF_NEVER;
 	// Limits of 0 mean no client or server limit. Only the result count comes from configuration,
 	// and it must be numeric or parseInt throws.
 	int maxResults = Integer.parseInt(ldapMaxResults);
@@ -151,8 +151,8 @@ public class UserCreation {
 		if (ldapAttributeSet.getAttribute(this.ldapUserUidAttribut) == null)
 		    continue;
 		String uid = 
-		    ((String)ldapAttributeSet.getAttribute(this.ldapUserUidAttribut)
-		     .getStringValue());
+		    ldapAttributeSet.getAttribute(this.ldapUserUidAttribut)
+		     .getStringValue();
 		ldapRegisteredUsers.add(uid);
 		if (logger.isDebugEnabled()) {
 		    logger.debug("User " + uid + " retrieved");
@@ -387,7 +387,6 @@ public class UserCreation {
 
 		// Get group-member-set value
 		Vector properties = new Vector();
-		String propName = "group-member-set";
 		PropertyName property =
 		    new PropertyName("DAV:", "group-member-set");	
 		properties.addElement(property);
