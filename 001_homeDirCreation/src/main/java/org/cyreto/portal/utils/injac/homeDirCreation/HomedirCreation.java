@@ -167,7 +167,7 @@ public class HomedirCreation {
 			String context = httpUrl.getCurrentHierPath() ;
 			webDavResource				= new WebdavResource(httpUrl) ;
 			logger.info(new StringBuffer("Connected to ").append(webDavResource.getPath()).toString()) ;
-			directoriesStructureRootDirectory	= new StringBuffer(String.valueOf(context)).append("/").append(Config.getInstance().getDirectoriesStructureRootDirectory()).toString() ;
+			directoriesStructureRootDirectory	= new StringBuffer(context).append("/").append(Config.getInstance().getDirectoriesStructureRootDirectory()).toString() ;
 			directoriesStructureHashType		= Config.getInstance().getDirectoriesStructureHashType() ;
 		} catch(ConfigException configException) {
 			logger.info(new StringBuffer("HomedirCreation::init::").append(configException).toString()) ;
@@ -241,14 +241,14 @@ public class HomedirCreation {
 				// loop, so one missing root stops the run for all remaining users.
 				throw new WrongPathException("HomedirCreation", "createHomedir", directoriesStructureRootDirectory ) ;
 				} else {
-					if(pathExist(webDavResource, new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).toString())) {
+					if(pathExist(webDavResource, new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).toString())) {
 						if(logger.isDebugEnabled()) {
-							logger.debug(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(" exists").toString()) ;
+							logger.debug(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(" exists").toString()) ;
 						}
-						if(pathExist(webDavResource, new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString())) {							if(logger.isDebugEnabled()) {
-								logger.debug(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(" exists").toString()) ;
+						if(pathExist(webDavResource, new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString())) {							if(logger.isDebugEnabled()) {
+								logger.debug(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(" exists").toString()) ;
 							}
-							if(pathExist(webDavResource, new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString())) {
+							if(pathExist(webDavResource, new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString())) {
 								logger.info(new StringBuffer("The homedir of ").append(user).append(" already exists !!!").toString()) ;
 							} else {
 								if(logger.isDebugEnabled()) {
@@ -256,40 +256,40 @@ public class HomedirCreation {
 								}
 								// Collections are made parent first, since WebDAV MKCOL refuses to
 								// create a collection whose parent does not exist.
-								webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
+								webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
 							}
 						} else {
 							if(logger.isDebugEnabled()) {
 								logger.debug(new StringBuffer("Creation of ").append(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
 							}
-							webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
+							webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
 							if(logger.isDebugEnabled()) {
 								logger.debug(new StringBuffer("Creation of ").append(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
 							}
-							webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
+							webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
 						}
 					} else {
 						if(logger.isDebugEnabled()) {
 							logger.debug(new StringBuffer("Creation of ").append(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).toString()) ;
 						}
-						webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).toString()) ;
+						webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).toString()) ;
 						if(logger.isDebugEnabled()) {
 							logger.debug(new StringBuffer("Creation of ").append(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
 						}
-						webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
+						webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).toString()) ;
 						if(logger.isDebugEnabled()) {
 							logger.debug(new StringBuffer("Creation of ").append(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
 						}
-						webDavResource.mkcolMethod(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
+						webDavResource.mkcolMethod(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString()) ;
 					}
 		
 					/** Grant read and write access to the user in the home directory */
-					aclManager.grant(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(userDirectoryRootDirectory).append("/").append(user).toString(), "read") ;
-					aclManager.grant(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(userDirectoryRootDirectory).append("/").append(user).toString(), "write") ;
+					aclManager.grant(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(userDirectoryRootDirectory).append("/").append(user).toString(), "read") ;
+					aclManager.grant(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(userDirectoryRootDirectory).append("/").append(user).toString(), "write") ;
 		
 					/** Forbid all the other users to access to this directory */
-					aclManager.deny(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(roleDirectoryRootDirectory).append("/").append(webdavServerUsersRole).toString(), "read") ;
-					aclManager.deny(new StringBuffer(String.valueOf(directoriesStructureRootDirectory)).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(roleDirectoryRootDirectory).append("/").append(webdavServerUsersRole).toString(), "write") ;
+					aclManager.deny(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(roleDirectoryRootDirectory).append("/").append(webdavServerUsersRole).toString(), "read") ;
+					aclManager.deny(new StringBuffer(directoriesStructureRootDirectory).append("/").append(userFirstSubdirectory).append("/").append(userSecondSubdirectory).append("/").append(user).toString(), new StringBuffer("/").append(roleDirectoryRootDirectory).append("/").append(webdavServerUsersRole).toString(), "write") ;
 			}
 		} catch(HttpException httpException) {
 			logger.info(new StringBuffer("HomedirCreation::createHomedir::").append(httpException).toString()) ;
